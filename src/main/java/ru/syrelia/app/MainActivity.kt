@@ -544,8 +544,11 @@ class MainActivity : ComponentActivity() {
             // Only NotFoundException triggers the rotated second try. Any other decoding exception
             // returns null right away.
             try {
-                reader.decodeWithState(
-                    BinaryBitmap(HybridBinarizer(source.rotateCounterClockwise())))
+                // PlanarYUVLuminanceSource cannot rotate, so the frame is turned by hand: the
+                // last column becomes the first row.
+                val turned = ByteArray(w * h) { luma[(it % h) * w + w - 1 - it / h] }
+                reader.decodeWithState(BinaryBitmap(HybridBinarizer(
+                    PlanarYUVLuminanceSource(turned, h, w, 0, 0, h, w, false))))
                     .text
             } catch (e2: Exception) {
                 null
