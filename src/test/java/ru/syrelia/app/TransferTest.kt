@@ -56,7 +56,10 @@ class TransferTest {
     fun grantCamera() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
 
     @After
-    fun releaseCamera() = ProcessCameraProvider.getInstance(app).get().unbindAll()
+    fun releaseCamera() {
+        System.clearProperty("camera.qr")
+        ProcessCameraProvider.getInstance(app).get().unbindAll()
+    }
 
     /** Scans [raw] with [uris] queued, then runs the service that the app started, as the host does. */
     private fun send(raw: String, vararg uris: Uri): MainActivity {
