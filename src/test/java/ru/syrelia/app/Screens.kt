@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,8 +35,7 @@ fun <T> idleUntil(found: () -> T?): T {
         found()?.let { return it }
         Thread.sleep(50)
     }
-    fail("timed out")
-    throw AssertionError()
+    throw AssertionError("timed out")
 }
 
 /** The text on screen that starts with [prefix], once it shows. */
