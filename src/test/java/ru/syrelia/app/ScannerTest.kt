@@ -6,39 +6,25 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-class ScannerTest {
-    private val app = RuntimeEnvironment.getApplication()
+class ScannerTest : CameraTest() {
     private val ticket = """{"hosts":["127.0.0.1"],"port":9,"token":"t","cert":"00"}"""
     /** zxing finds this code only in the turned frame. */
     private val turnedOnly = """{"hosts":["127.0.0.1"],"port":9,"token":"ttttttttt","cert":"${"0".repeat(44)}"}"""
     private val a = Uri.parse("content://docs/a")
     private val b = Uri.parse("content://docs/b")
-
-    @Before
-    fun grantCamera() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-
-    @After
-    fun releaseCamera() {
-        System.clearProperty("camera.qr")
-        ProcessCameraProvider.getInstance(app).get().unbindAll()
-    }
 
     @Test
     fun pickerQueuesChosenFiles() {

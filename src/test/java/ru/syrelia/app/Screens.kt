@@ -1,5 +1,6 @@
 package ru.syrelia.app
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -8,9 +9,26 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.camera.lifecycle.ProcessCameraProvider
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+/** Tests that open the scanner: the camera is allowed, and released with its setting afterwards. */
+abstract class CameraTest {
+    protected val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun grantCamera() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+
+    @After
+    fun releaseCamera() {
+        System.clearProperty("camera.qr")
+        ProcessCameraProvider.getInstance(app).get().unbindAll()
+    }
+}
 
 /** Every view of the activity's window, depth first. */
 fun all(activity: Activity): List<View> {

@@ -1,31 +1,26 @@
 package ru.syrelia.app
 
-import android.Manifest
 import android.content.Intent
 import android.net.Uri
-import androidx.camera.lifecycle.ProcessCameraProvider
 import java.io.File
 import java.nio.file.Files
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Sends through MainActivity and TransferService to the receiver stand-in on loopback. */
 @RunWith(RobolectricTestRunner::class)
-class TransferTest {
+class TransferTest : CameraTest() {
     companion object {
         private val inbox = Files.createTempDirectory("inbox").toFile()
         private lateinit var receiver: Process
@@ -43,7 +38,6 @@ class TransferTest {
         fun stopReceiver() = receiver.destroy()
     }
 
-    private val app = RuntimeEnvironment.getApplication()
     private val dir = Files.createTempDirectory("phone").toFile()
     private val a = file("отчёт 1.txt", "первый файл")
     private val b = file("b.bin", "second")
@@ -51,15 +45,6 @@ class TransferTest {
     private fun file(name: String, text: String) = Uri.fromFile(File(dir, name).apply { writeText(text) })
 
     private fun ticket(key: String, value: Any) = JSONObject(ticket).put(key, value).toString()
-
-    @Before
-    fun grantCamera() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-
-    @After
-    fun releaseCamera() {
-        System.clearProperty("camera.qr")
-        ProcessCameraProvider.getInstance(app).get().unbindAll()
-    }
 
     /** Scans [raw] with [uris] queued, then runs the service that the app started, as the host does. */
     private fun send(raw: String, vararg uris: Uri): MainActivity {
