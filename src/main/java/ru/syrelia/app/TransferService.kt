@@ -74,11 +74,11 @@ class TransferService : Service() {
             "(порт ${ticket.port}): ${refused?.message}")
         val tls = SSLContext.getInstance("TLS")
         tls.init(null, arrayOf(PinnedCertificate(ticket.cert)), null)
+        val url = URL("https", host, ticket.port, "/upload")
         var done = 0
         for (uri in uris) {
             val input = runCatching { contentResolver.openInputStream(uri) }.getOrNull() ?: continue
-            input.use { upload(URL("https", host, ticket.port, "/upload"), tls, ticket.token,
-                displayName(uri), it) }
+            input.use { upload(url, tls, ticket.token, displayName(uri), it) }
             done++
         }
         return done
