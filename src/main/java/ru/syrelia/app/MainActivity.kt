@@ -156,6 +156,15 @@ class MainActivity : ComponentActivity() {
         )
         setContentView(root)
         cameraExecutor = Executors.newSingleThreadExecutor()
+        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from inside the app. The
+        // receiver stays registered until onDestroy, so a result sent while the app is minimized
+        // still shows when the user returns.
+        val f = IntentFilter().apply {
+            addAction("ru.syrelia.app.TRANSFER_DONE")
+            addAction("ru.syrelia.app.TRANSFER_ERROR")
+        }
+        ContextCompat.registerReceiver(this, transferReceiver, f,
+            ContextCompat.RECEIVER_NOT_EXPORTED)
         // Разрешение на локальную сеть запрашиваем заранее, на старте.
         requestLocalNetworkUpfront()
         handleIntent(intent)
@@ -173,35 +182,17 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Cancels the scope, releases the camera if it was ever bound, and stops the decoding thread.
+     * Cancels the scope, releases the camera if it was ever bound, stops the decoding thread and
+     * unregisters the transfer receiver.
      */
     override fun onDestroy() {
         super.onDestroy()
         scope.cancel()
         provider?.unbindAll()
         cameraExecutor.shutdown()
-    }
-
-    /**
-     * RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from inside the app. Because
-     * registration is paired with onStop, results sent while the activity is stopped do not reach
-     * it.
-     */
-    override fun onStart() {
-        super.onStart()
-        val f = IntentFilter().apply {
-            addAction("ru.syrelia.app.TRANSFER_DONE")
-            addAction("ru.syrelia.app.TRANSFER_ERROR")
-        }
-        ContextCompat.registerReceiver(this, transferReceiver, f,
-            ContextCompat.RECEIVER_NOT_EXPORTED)
-    }
-
-    override fun onStop() {
         // unregisterReceiver throws if the receiver is not registered, so a failure here is
         // swallowed.
         runCatching { unregisterReceiver(transferReceiver) }
-        super.onStop()
     }
 
     /**
@@ -366,12 +357,13 @@ class MainActivity : ComponentActivity() {
 
     /**
      * When the camera permission is missing, this only asks for it and returns. startCamera then
-     * runs from onRequestPermissionsResult.
+     * runs from onRequestPermissionsResult. While the start-up request is open, a second request
+     * would be cancelled, so the answer to the start-up request calls this again.
      */
     private fun openCamera() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
             != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION)
+            if (!askingAtStart) requestPermissions(arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION)
             return
         }
         startCamera()
@@ -401,6 +393,11 @@ class MainActivity : ComponentActivity() {
                     "Android не разрешил доступ к локальной сети.\n\n" +
                     "Откройте «Настройки → Приложения → SyreLia → Разрешения» " +
                     "и включите «Локальная сеть», затем повторите.")
+            }
+            if (askingAtStart) {
+                askingAtStart = false
+                if (pendingUris.isNotEmpty() && checkSelfPermission(Manifest.permission.CAMERA)
+                    != PackageManager.PERMISSION_GRANTED) openCamera()
             }
         }
     }
@@ -563,6 +560,9 @@ class MainActivity : ComponentActivity() {
      * taken in onRequestPermissionsResult.
      */
     private var pendingTicket: Ticket? = null
+
+    /** True while the start-up permission request is open. */
+    private var askingAtStart = false
 
     /**
      * The finished guard ignores any further scan result until the next startCamera or
@@ -780,6 +780,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         if (need.isNotEmpty()) {
+            askingAtStart = true
             requestPermissions(need.toTypedArray(), LOCAL_NETWORK_PERMISSION)
         }
     }

@@ -124,6 +124,14 @@ class ScannerTest : CameraTest() {
             assertNull(shadowOf(app).nextStartedService)
             answer(activity, true)
             assertEquals(listOf(a), started().uris())
+
+            // A share as the first start asks for the camera only once that request is answered.
+            shadowOf(app).denyPermissions(lan, Manifest.permission.CAMERA)
+            val first = launch(share(b))
+            assertEquals(listOf(lan), shadowOf(first).lastRequestedPermission.requestedPermissions.toList())
+            answer(first, true)
+            answer(first, true)
+            assertEquals(listOf(b), started().uris())
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }

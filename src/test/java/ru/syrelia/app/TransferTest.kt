@@ -90,6 +90,18 @@ class TransferTest : CameraTest() {
     }
 
     @Test
+    fun resultShowsAfterTheAppWasMinimized() {
+        System.setProperty("camera.qr", ticket)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, share(a)).setup()
+        val start = started()
+        controller.pause().stop()
+        host(start)
+        idleUntil { shadowOf(app).broadcastIntents.firstOrNull() }
+        controller.restart().resume()
+        shown(controller.get(), "Отправлено: 1 из 1")
+    }
+
+    @Test
     fun otherCertificateIsAnotherKey() {
         val activity = send(ticket("cert", "00".repeat(32)), a)
         shown(activity, "Компьютер ответил другим ключом, чем в QR-коде.")
