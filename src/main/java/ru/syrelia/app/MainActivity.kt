@@ -5,7 +5,7 @@
  * only one screen is ever visible. Several fields carry data between steps: pendingUris lasts from
  * file selection through upload and retry, lastRaw and lastTicket hold the scanned code, and
  * pendingTicket holds a ticket while a permission dialog is open. The upload result comes back as
- * a broadcast, caught by a receiver that is registered only between onStart and onStop.
+ * a broadcast, caught by a receiver that is registered from onCreate until onDestroy.
  */
 package ru.syrelia.app
 
