@@ -27,6 +27,8 @@ import android.os.Parcelable
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -256,12 +258,11 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * The -1 values mean MATCH_PARENT, so each screen's column fills the root and centres its
-     * children horizontally.
+     * Each screen's column fills the root and centres its children horizontally.
      */
     private fun column(): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
-        layoutParams = FrameLayout.LayoutParams(-1, -1)
+        layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         setPadding(dp(24), dp(32), dp(24), dp(28))
         gravity = Gravity.CENTER_HORIZONTAL
     }
@@ -306,7 +307,7 @@ class MainActivity : ComponentActivity() {
             14, muted))
         col.addView(space(36))
         col.addView(actionButton("Выбрать файлы") { pickFiles() }
-            .apply { layoutParams = LinearLayout.LayoutParams(-1, -2) })
+            .apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT) })
         col.addView(space(18))
         col.addView(label("Или «Поделиться» → SyreLia\nв любом приложении", 12, muted))
         col.addView(space(28))
@@ -412,7 +413,7 @@ class MainActivity : ComponentActivity() {
         scanning = true
 
         val preview = PreviewView(this).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             scaleType = PreviewView.ScaleType.FILL_CENTER
         }
         root.addView(preview)
@@ -435,7 +436,7 @@ class MainActivity : ComponentActivity() {
             gravity = Gravity.CENTER
             background = rounded(Color.parseColor("#CC0F1626"), 16, 1, line)
             setPadding(dp(18), dp(12), dp(18), dp(12))
-            layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
+            layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
                 bottomMargin = dp(56)
             }
@@ -619,7 +620,7 @@ class MainActivity : ComponentActivity() {
                 android.R.attr.progressBarStyleHorizontal).apply {
                 isIndeterminate = true
                 indeterminateTintList = ColorStateList.valueOf(accentA)
-                layoutParams = LinearLayout.LayoutParams(-1, dp(6))
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(6))
             }
             addView(bar)
             addView(space(14))
