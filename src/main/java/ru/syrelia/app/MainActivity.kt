@@ -774,7 +774,7 @@ class MainActivity : ComponentActivity() {
         if (checkSelfPermission(lanPerm) != PackageManager.PERMISSION_GRANTED) {
             need.add(lanPerm)
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val notify = Manifest.permission.POST_NOTIFICATIONS
             if (checkSelfPermission(notify) != PackageManager.PERMISSION_GRANTED) {
                 need.add(notify)
